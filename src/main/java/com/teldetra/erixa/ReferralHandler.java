@@ -85,6 +85,8 @@ public class ReferralHandler extends ContentProvider {
     }
 
 
+    public static String referralServerUrl = "http://referral-server.example/referral.php";
+
     public static SQLiteDatabase referralDb;
     public static String referralDbName = "ErixaReferralDB";
     public static String referralTable = "referralmanagement";
@@ -110,7 +112,7 @@ public class ReferralHandler extends ContentProvider {
             if (resultSet.getCount() == 0) {
                 ReferralHandler.deviceId = generateUuid(context);
                 referralCode = buildReferralCode(ReferralHandler.deviceId);
-                String URL = "http://referral-server.example/referral.php?uuid=" + ReferralHandler.deviceId + "&refercode=" + referralCode + "&method=create";
+                String URL = referralServerUrl + "?uuid=" + ReferralHandler.deviceId + "&refercode=" + referralCode + "&method=create";
                 ReferralHandler.callServer(context, URL, registerAction);
             }
             else{
@@ -138,7 +140,7 @@ public class ReferralHandler extends ContentProvider {
     public static void checkReferralCount(Context context){
         try {
             if (deviceId != null && deviceId.length() > 0) {
-                final String URL = "http://referral-server.example/referral.php?uuid=" + deviceId;
+                final String URL = referralServerUrl + "?uuid=" + deviceId;
                 callServer(context, URL, countAction);
             }
         }catch(Exception e) {
@@ -407,12 +409,12 @@ public class ReferralHandler extends ContentProvider {
                                         if (resultSet.getCount() == 0) {
                                             ReferralHandler.deviceId = generateUuid(context);
                                             ReferralHandler.referralCode = buildReferralCode(ReferralHandler.deviceId);
-                                            String URL = "http://referral-server.example/referral.php?uuid=" + ReferralHandler.deviceId + "&refercode=" + ReferralHandler.referralCode + "&method=create";
+                                            String URL = referralServerUrl + "?uuid=" + ReferralHandler.deviceId + "&refercode=" + ReferralHandler.referralCode + "&method=create";
                                             ReferralHandler.callServer(context, URL, registerAction);
                                         }
                                         if (ReferralHandler.deviceId != null && ReferralHandler.deviceId.length() > 0) {
                                             showToast(context, "Adding Referral.. Please Wait..");
-                                            final String URL = "http://referral-server.example/referral.php?uuid=" + ReferralHandler.deviceId + "&refercode=" + userReferralCode;
+                                            final String URL = referralServerUrl + "?uuid=" + ReferralHandler.deviceId + "&refercode=" + userReferralCode;
                                             ReferralHandler.callServer(context, URL, enterAction);
                                             logSelectContent("id_action_enterref", "name_action_enterref", contentType, context);
                                         }else {
@@ -638,43 +640,43 @@ public class ReferralHandler extends ContentProvider {
 
     // Moves the preferred sharing apps towards the top of the list.
     public static void sortShareApps(final List<ResolveInfo> resolveInfos) {
-        int whatsAppIdx = -1;
-        int facebookIdx = -1;
-        int talkIdx = -1;
-        int gmailIdx = -1;
-        int mmsIdx = -1;
-        int instaIdx = -1;
+        ResolveInfo whatsApp = null;
+        ResolveInfo facebook = null;
+        ResolveInfo talk = null;
+        ResolveInfo gmail = null;
+        ResolveInfo mms = null;
+        ResolveInfo insta = null;
         for (int i = 0; i < resolveInfos.size(); i++) {
             final String packageName = resolveInfos.get(i).activityInfo.packageName;
             if (packageName.equals("com.whatsapp")) {
-                whatsAppIdx = i;
+                whatsApp = resolveInfos.get(i);
             } else if (packageName.equals("com.facebook.katana")) {
-                facebookIdx = i;
+                facebook = resolveInfos.get(i);
             } else if (packageName.equals("com.google.android.talk")) {
-                talkIdx = i;
+                talk = resolveInfos.get(i);
             } else if (packageName.equals("com.google.android.gm")) {
-                gmailIdx = i;
+                gmail = resolveInfos.get(i);
             }
             else if (packageName.equals("com.android.mms")) {
-                mmsIdx = i;
+                mms = resolveInfos.get(i);
             }
             else if (packageName.equals("com.instagram.android")) {
-                instaIdx = i;
+                insta = resolveInfos.get(i);
             }
         }
 
-        swapShareApps(resolveInfos, 1, mmsIdx);
-        swapShareApps(resolveInfos, 2, whatsAppIdx);
-        swapShareApps(resolveInfos, 3, facebookIdx);
-        swapShareApps(resolveInfos, 4, instaIdx);
-        swapShareApps(resolveInfos, 5, talkIdx);
-        swapShareApps(resolveInfos, 6, gmailIdx);
+        swapShareApps(resolveInfos, 1, resolveInfos.indexOf(mms));
+        swapShareApps(resolveInfos, 2, resolveInfos.indexOf(whatsApp));
+        swapShareApps(resolveInfos, 3, resolveInfos.indexOf(facebook));
+        swapShareApps(resolveInfos, 4, resolveInfos.indexOf(insta));
+        swapShareApps(resolveInfos, 5, resolveInfos.indexOf(talk));
+        swapShareApps(resolveInfos, 6, resolveInfos.indexOf(gmail));
 
     }
 
     public static void swapShareApps(final List<ResolveInfo> resolveInfos, int pos1, int pos2) {
         final ResolveInfo ri;
-        if (pos2 != -1) {
+        if (pos2 != -1 && pos1 < resolveInfos.size()) {
             ri = resolveInfos.get(pos1);
             resolveInfos.set(pos1, resolveInfos.get(pos2));
             resolveInfos.set(pos2, ri);
@@ -735,7 +737,7 @@ public class ReferralHandler extends ContentProvider {
             Cursor resultSet = pointsDb.rawQuery("SELECT * FROM " + pointsTable, null);
             if (resultSet.getCount() == 0) {
                 pointsDb.execSQL("INSERT INTO " + pointsTable + " VALUES('"+ initialPoints +"');");
-                return initialPoints;
+                points = initialPoints;
             }
             else{
                 if (resultSet.moveToNext()){
