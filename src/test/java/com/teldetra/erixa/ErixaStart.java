@@ -4,11 +4,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 import android.widget.Button;
+import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -21,13 +24,15 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.concurrent.ThreadPoolExecutor;
+
 import referralserver.ReferralServer;
 
 /**
  * The start, the host's part and not a test: Robolectric runs Android only inside JUnit. It starts the referral
  * server stand-in, points the app at it and starts ImportPic as Android's launcher does, twice (the first start
- * registers the device, the second reads it back), printing what the screen shows after each.
- * -Derixa.extras="notAction=4;mainHeadToNotify=Hello" starts it as a notification would, with those extras.
+ * registers the device, the second reads it back), printing what the screen shows once its work is done.
+ * -Derixa.extras="notAction=4;mainHeadToNotify=Hello" makes the first start a notification's, with those extras.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ErixaStart {
@@ -37,19 +42,18 @@ public class ErixaStart {
         ReferralServer referralServer = new ReferralServer();
         ReferralHandler.referralServerUrl = referralServer.url();
         try {
-            launch("First start");
+            launch("First start", System.getProperty("erixa.extras", ""));
             ReferralHandler.deviceId = "";
             ReferralHandler.referralCode = "";
-            launch("Second start");
+            launch("Second start", "");
         } finally {
             referralServer.stop();
         }
     }
 
-    private static void launch(String title) {
+    private static void launch(String title, String extras) throws InterruptedException {
         Context app = RuntimeEnvironment.getApplication();
         Intent launchIntent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        String extras = System.getProperty("erixa.extras", "");
         for (String extra : extras.split(";")) {
             String[] pair = extra.split("=", 2);
             if (pair.length == 2) {
@@ -57,6 +61,11 @@ public class ErixaStart {
             }
         }
         ActivityController<ImportPic> controller = Robolectric.buildActivity(ImportPic.class, launchIntent).setup();
+        ThreadPoolExecutor background = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        shadowOf(Looper.getMainLooper()).idle();
+        while (background.getActiveCount() + background.getQueue().size() > 0) {
+            Thread.sleep(20);
+        }
         shadowOf(Looper.getMainLooper()).idle();
 
         System.out.println("== " + title + " of " + launchIntent.getComponent().getClassName());
@@ -68,7 +77,10 @@ public class ErixaStart {
             System.out.println("-- toast: " + ReflectionHelpers.getField(Shadow.extract(toast), "text"));
         }
         System.out.println("-- referral code of this device: " + ReferralHandler.referralCode);
+        // As Android does when an activity goes, its windows (the popups) go with it.
+        IBinder windowToken = controller.get().getWindow().getDecorView().getWindowToken();
         controller.pause().stop().destroy();
+        WindowManagerGlobal.getInstance().closeAll(windowToken, ImportPic.class.getName(), "Activity");
         shadowOf(RuntimeEnvironment.getApplication()).getShownToasts().clear();
     }
 
@@ -78,6 +90,8 @@ public class ErixaStart {
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             System.out.println((view instanceof Button ? "[button] " : "") + ((TextView) view).getText());
+        } else if (view instanceof ImageView && ((ImageView) view).getDrawable() != null) {
+            System.out.println("[picture]");
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
