@@ -2,6 +2,7 @@ package com.teldetra.erixa;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -101,7 +102,7 @@ public class ImportTest extends ErixaTestBase {
         grantStorage();
         activity.onRequestPermissionsResult(1, STORAGE, new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shadowOf(activity).getNextStartedActivity().getAction());
-        assertTrue(!ImportPic.permissionDenied);
+        assertFalse(ImportPic.permissionDenied);
 
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(STORAGE);
         activity.findViewById(R.id.import_fromgallery_wrapper).performClick();

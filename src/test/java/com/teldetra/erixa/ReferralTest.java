@@ -2,6 +2,7 @@ package com.teldetra.erixa;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -122,7 +123,7 @@ public class ReferralTest extends ErixaTestBase {
         ReferralHandler.referralServerUrl = referralServer.url();
         enterCode(activity, "123456");
         assertTrue(ShadowToast.showedToast("Failed to Refer.. Please Try again later.."));
-        assertTrue(!ReferralHandler.isReferenceMade());
+        assertFalse(ReferralHandler.isReferenceMade());
     }
 
     @Test
