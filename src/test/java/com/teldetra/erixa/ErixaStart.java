@@ -2,7 +2,6 @@ package com.teldetra.erixa;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.IBinder;
@@ -52,8 +51,7 @@ public class ErixaStart {
     }
 
     private static void launch(String title, String extras) throws InterruptedException {
-        Context app = RuntimeEnvironment.getApplication();
-        Intent launchIntent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Intent launchIntent = ErixaTestBase.launcherIntent();
         for (String extra : extras.split(";")) {
             String[] pair = extra.split("=", 2);
             if (pair.length == 2) {

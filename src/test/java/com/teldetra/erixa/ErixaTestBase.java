@@ -79,6 +79,13 @@ public abstract class ErixaTestBase {
         }
     }
 
+    // A picture that the tests use: the placeholder promo JPEG of the app's assets.
+    static byte[] picture() throws IOException {
+        try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open("erixareferralpromoimg.jpg")) {
+            return in.readAllBytes();
+        }
+    }
+
     static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
     }

@@ -24,7 +24,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
 
@@ -37,8 +36,8 @@ public class ImportTest extends ErixaTestBase {
     }
 
     static void writePicture(OutputStream out) throws Exception {
-        try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open("erixareferralpromoimg.jpg"); out) {
-            in.transferTo(out);
+        try (out) {
+            out.write(picture());
         }
     }
 

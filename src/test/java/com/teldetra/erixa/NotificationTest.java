@@ -24,7 +24,6 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -36,10 +35,7 @@ public class NotificationTest extends ErixaTestBase {
 
     @Before
     public void startImageServer() throws Exception {
-        final byte[] image;
-        try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open("erixareferralpromoimg.jpg")) {
-            image = in.readAllBytes();
-        }
+        final byte[] image = picture();
         imageServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         imageServer.createContext("/", exchange -> {
             exchange.sendResponseHeaders(200, image.length);
