@@ -1,8 +1,8 @@
 // Stand-in for the device's WebView under Robolectric, whose own WebView loads nothing and runs no JavaScript.
 // loadUrl(url) fetches the page over HTTP, then calls the client's onPageFinished on the main thread; the script
 // "javascript:window.HTMLOUT.processHTML(document.body.innerText);" is run by handing the page's text to the
-// @JavascriptInterface method processHTML of the object registered as HTMLOUT. A page that can't be fetched has
-// no text.
+// @JavascriptInterface method processHTML of the object registered as HTMLOUT, on a background thread of its own as
+// a device's JavaScript bridge does; the script waits for it. A page that can't be fetched has no text.
 package webview;
 
 import android.os.Handler;
@@ -39,10 +39,20 @@ public class ShadowFetchingWebView extends ShadowWebView {
         if (url.equals(PROCESS_HTML_SCRIPT)) {
             final Object htmlOut = getJavascriptInterface("HTMLOUT");
             final String text = pageText;
-            mainThread.post(() -> processHtml(htmlOut, text));
+            mainThread.post(() -> onBridgeThread(() -> processHtml(htmlOut, text)));
         } else if (!url.startsWith("javascript:")) {
             pageText = fetchText(url);
             mainThread.post(() -> getWebViewClient().onPageFinished(realWebView, url));
+        }
+    }
+
+    private static void onBridgeThread(Runnable call) {
+        Thread bridge = new Thread(call, "JavaBridge");
+        bridge.start();
+        try {
+            bridge.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
     }
 

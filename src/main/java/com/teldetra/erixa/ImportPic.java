@@ -266,6 +266,10 @@ public class ImportPic extends AppCompatActivity implements PopupMenu.OnMenuItem
         Toast.makeText(ImportPic.this, "Opening Camera..", Toast.LENGTH_SHORT).show();
         Intent intent=new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         imageUri = this.getOutputUri(MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE);
+        if(imageUri==null)
+        {
+            return; //createImageFile has said why
+        }
         intent.putExtra(MediaStore.EXTRA_OUTPUT,imageUri);
 
         final int requestCode=0;
@@ -499,12 +503,17 @@ public class ImportPic extends AppCompatActivity implements PopupMenu.OnMenuItem
 
     public Uri getOutputUri(int mediaType)
     {
+        File imageFile=createImageFile(mediaType);
+        if(imageFile==null)
+        {
+            return null;
+        }
         if(Build.VERSION.SDK_INT>23)
         {
-            return FileProvider.getUriForFile(ImportPic.this, "com.example.erixa.provider", createImageFile(mediaType));
+            return FileProvider.getUriForFile(ImportPic.this, "com.example.erixa.provider", imageFile);
         }else
         {
-            return Uri.fromFile(createImageFile(mediaType));
+            return Uri.fromFile(imageFile);
         }
     }
 
@@ -721,7 +730,7 @@ public class ImportPic extends AppCompatActivity implements PopupMenu.OnMenuItem
             }
         };
 
-        registerReceiver(shareReceiver,filter);
+        registerReceiver(shareReceiver,filter,getPackageName()+".permission.NOTIFY",null); //only this app's broadcasts
     }
 
     @Override
@@ -917,7 +926,10 @@ public class ImportPic extends AppCompatActivity implements PopupMenu.OnMenuItem
                         if(contestBitmap!=null) //for fastloading the bitmap
                         {
                             Uri uri=saveContestImage(contestBitmap,contestFolderPath,appName+"_");
-                            openImageEditor(uri,555);
+                            if(uri!=null)
+                            {
+                                openImageEditor(uri,555);
+                            }
                         }else
                         {
                             new ImageLoaderTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,contestImg,context,contestCode,true);
@@ -968,10 +980,15 @@ public class ImportPic extends AppCompatActivity implements PopupMenu.OnMenuItem
                 String JPGImageFileName=imagePrePart+"_"+imgTimeStamp+".jpg";
                 File JPGFile = new File(dir, JPGImageFileName);
                 FileOutputStream JPGOut = new FileOutputStream(JPGFile);
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, JPGOut);
+                try
+                {
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, JPGOut);
 
-                JPGOut.flush();
-                JPGOut.close();
+                    JPGOut.flush();
+                }finally
+                {
+                    JPGOut.close();
+                }
                 //refresh gallery automatically
                 MediaScannerConnection.scanFile(ImportPic.this, new String[] { JPGFile.getPath() }, new String[] { "image/jpeg" }, null);
 
@@ -997,7 +1014,25 @@ public class ImportPic extends AppCompatActivity implements PopupMenu.OnMenuItem
         {
             bannerAd.destroy();
         }
+        //static popups of this screen go with it, so that the next one can show them again
+        contestPopup=dismissPopup(contestPopup);
+        ReferralHandler.referPopup=dismissPopup(ReferralHandler.referPopup);
+        ReferralHandler.enterPopup=dismissPopup(ReferralHandler.enterPopup);
+        ReferralHandler.pointsAwardedPopup=dismissPopup(ReferralHandler.pointsAwardedPopup);
+        ReferralHandler.referredPopup=dismissPopup(ReferralHandler.referredPopup);
+        NotificationPopupHandler.stylePackPopup=dismissPopup(NotificationPopupHandler.stylePackPopup);
+        NotificationPopupHandler.genericPopup=dismissPopup(NotificationPopupHandler.genericPopup);
         super.onDestroy();
+    }
+
+    private PopupWindow dismissPopup(PopupWindow popup)
+    {
+        if (popup != null && popup.getContentView().getContext() == this)
+        {
+            popup.dismiss();
+            return null;
+        }
+        return popup;
     }
 
 
@@ -1047,12 +1082,17 @@ public class ImportPic extends AppCompatActivity implements PopupMenu.OnMenuItem
                 URLConnection ucon = url.openConnection();
                 ucon.connect();
                 InputStream imageIn = ucon.getInputStream();
-                BufferedInputStream bis = new BufferedInputStream(imageIn);
-                contestBitmap = BitmapFactory.decodeStream(bis);
+                try
+                {
+                    BufferedInputStream bis = new BufferedInputStream(imageIn);
+                    contestBitmap = BitmapFactory.decodeStream(bis);
 
-                //close streams after use
-                bis.close();
-                imageIn.close();
+                    //close streams after use
+                    bis.close();
+                }finally
+                {
+                    imageIn.close();
+                }
 
             }catch(UnknownHostException e)
             {
@@ -1087,7 +1127,10 @@ public class ImportPic extends AppCompatActivity implements PopupMenu.OnMenuItem
                         if(saveToFile)
                         {
                             Uri uri=saveContestImage(contestBitmap,contestFolderPath,appName+"_");
-                            openImageEditor(uri,555);
+                            if(uri!=null)
+                            {
+                                openImageEditor(uri,555);
+                            }
                         }else
                         {
                             setContestImage(contestBitmap);

@@ -14,6 +14,8 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.view.Gravity;
@@ -130,6 +132,7 @@ public class ReferralHandler extends ContentProvider {
                     }
                 }
             }
+            resultSet.close();
 
         }catch(Exception e) {
             e.printStackTrace();
@@ -173,7 +176,17 @@ public class ReferralHandler extends ContentProvider {
 
                 }
                 @JavascriptInterface
-                public void processHTML(String html){
+                public void processHTML(final String html){
+                    // The bridge calls this on its own thread: the answer is handled on the main thread, which shows toasts and popups.
+                    if(Looper.myLooper() != Looper.getMainLooper()){
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
+                            @Override
+                            public void run() {
+                                processHTML(html);
+                            }
+                        });
+                        return;
+                    }
                     if(html != null){
                         if(action == registerAction){
                             if(html.length() != 0 && (html.equalsIgnoreCase("code0") ||
@@ -196,7 +209,7 @@ public class ReferralHandler extends ContentProvider {
                                         int newRefs = newReferralCount - referralCount;
                                         int newPts = newRefs * pointsPerReferral;
                                         int totalPoints = updatePoints(context, newPts);
-                                        if(totalPoints > 0 && totalPoints > initialPoints){
+                                        if(totalPoints > 0){
                                             referralDb.execSQL("UPDATE " + referralTable + " SET " +
                                                     numOfReferralsColumn + "='" + newReferralCount + "'");
                                             if(pointsAwardedParent != null){
@@ -230,7 +243,7 @@ public class ReferralHandler extends ContentProvider {
                             else if(html.equalsIgnoreCase("code0")){
                                 try {
                                     int totalPoints = updatePoints(context, pointsPerReferral);
-                                    if(totalPoints > 0 && totalPoints > initialPoints){
+                                    if(totalPoints > 0){
                                         if(referredParent != null){
                                             showReferredPopup(context, referredParent, pointsPerReferral, totalPoints);
                                         }
@@ -412,6 +425,7 @@ public class ReferralHandler extends ContentProvider {
                                             String URL = referralServerUrl + "?uuid=" + ReferralHandler.deviceId + "&refercode=" + ReferralHandler.referralCode + "&method=create";
                                             ReferralHandler.callServer(context, URL, registerAction);
                                         }
+                                        resultSet.close();
                                         if (ReferralHandler.deviceId != null && ReferralHandler.deviceId.length() > 0) {
                                             showToast(context, "Adding Referral.. Please Wait..");
                                             final String URL = referralServerUrl + "?uuid=" + ReferralHandler.deviceId + "&refercode=" + userReferralCode;
@@ -744,6 +758,7 @@ public class ReferralHandler extends ContentProvider {
                     points = Integer.parseInt(resultSet.getString(0));
                 }
             }
+            resultSet.close();
 
             points += ptsEarned;
             pointsDb.execSQL("UPDATE " + pointsTable + " SET " +

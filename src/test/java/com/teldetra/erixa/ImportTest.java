@@ -13,6 +13,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Environment;
 import android.provider.MediaStore;
 import android.widget.ImageView;
 
@@ -69,6 +70,18 @@ public class ImportTest extends ErixaTestBase {
         assertEquals(output, activity.imageUri);
         activity.onActivityResult(0, Activity.RESULT_OK, null);
         assertEditorShowsPicture(activity, output, 0);
+    }
+
+    @Test
+    public void cameraWithoutItsFolderSaysSoAndOpensNothing() throws Exception {
+        grantStorage();
+        ImportPic activity = startImportPic(launcherIntent()).get();
+        File erixaFolder = new File(Environment.getExternalStorageDirectory(), "DCIM/Erixa");
+        erixaFolder.getParentFile().mkdirs();
+        assertTrue(erixaFolder.createNewFile());
+        activity.findViewById(R.id.import_fromcam_wrapper).performClick();
+        assertTrue(ShadowToast.showedToast("Failed to create Erixa_Images_Captured directory"));
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test

@@ -19,6 +19,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -126,6 +127,24 @@ public class NotificationTest extends ErixaTestBase {
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 shadowOf(activity).getLastRequestedPermission().requestedPermissions[1]);
         assertTrue(ShadowToast.showedToast("kindly Allow the Permission in order to load Contest image"));
+        shadowOf(activity).getNextStartedActivity(); // the permission request, and no editor after it
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void aRecreatedScreenShowsTheNextContestPopup() {
+        ActivityController<ImportPic> controller = startImportPic(launcherIntent());
+        sendContestBroadcast("First");
+        controller.recreate();
+        idle();
+        sendContestBroadcast("Second");
+        assertEquals("Second", text(ImportPic.contestPopup.getContentView(), R.id.notification_contest_mainhead));
+    }
+
+    static void sendContestBroadcast(String mainHead) {
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_SEND)
+                .putExtra("notAction", "5").putExtra("contestMainHeadToNotify", mainHead));
+        idle();
     }
 
     @Test

@@ -142,6 +142,15 @@ public class ReferralTest extends ErixaTestBase {
 
         popup.findViewById(R.id.refpointsrefmorebutton).performClick();
         assertEquals("Refer Via...", ((android.widget.TextView) ShadowDialog.getLatestDialog().findViewById(android.support.v7.appcompat.R.id.alertTitle)).getText().toString());
+
+        // After points are spent, a new referral is still counted once.
+        ReferralHandler.pointsDb.execSQL("UPDATE pointsmanagement SET points='0'");
+        httpGet(referralServer.url() + "?uuid=friend2&refercode=654322&method=create");
+        httpGet(referralServer.url() + "?uuid=friend2&refercode=" + ReferralHandler.referralCode);
+        activity.recreate();
+        idle();
+        assertEquals("Total Points : 100", text(ReferralHandler.pointsAwardedPopup.getContentView(), R.id.ref_points_totalpts_text));
+        assertEquals(2, StartTest.referralRow().getInt(2));
     }
 
     static void addShareApp(String packageName) {
