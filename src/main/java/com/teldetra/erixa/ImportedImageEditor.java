@@ -27,9 +27,14 @@ public class ImportedImageEditor extends AppCompatActivity
         {
             Uri importedImgUri=getIntent().getParcelableExtra("importedImgUri");
             InputStream imageIn=getContentResolver().openInputStream(importedImgUri);
-            Bitmap importedBitmap=BitmapFactory.decodeStream(imageIn);
-            imageIn.close();
-            importedImage.setImageBitmap(importedBitmap);
+            try
+            {
+                Bitmap importedBitmap=BitmapFactory.decodeStream(imageIn);
+                importedImage.setImageBitmap(importedBitmap);
+            }finally
+            {
+                imageIn.close();
+            }
         }catch(Exception e)
         {
             e.printStackTrace();

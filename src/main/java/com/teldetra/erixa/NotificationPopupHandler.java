@@ -136,9 +136,13 @@ public class NotificationPopupHandler
             try
             {
                 InputStream imageIn=new URL((String) params[0]).openStream();
-                Bitmap bitmap=BitmapFactory.decodeStream(new BufferedInputStream(imageIn));
-                imageIn.close();
-                return bitmap;
+                try
+                {
+                    return BitmapFactory.decodeStream(new BufferedInputStream(imageIn));
+                }finally
+                {
+                    imageIn.close();
+                }
             }catch(Exception e)
             {
                 e.printStackTrace();
