@@ -74,7 +74,7 @@ public class ImportPic extends AppCompatActivity implements PopupMenu.OnMenuItem
     String storageFolder="/DCIM";
     String homeSource="homeicons";
     String notificationSource="notificationsClicked";
-    String referralSource="rev";
+    String adSource="rev";
 
     public final String contestFolderPath=Environment.getExternalStorageDirectory()+storageFolder+"/"+appName+"/"+appName+"_Contest_Images";
 
@@ -92,7 +92,7 @@ public class ImportPic extends AppCompatActivity implements PopupMenu.OnMenuItem
     private FirebaseAnalytics analytics;
 
     //Broadcaster
-    BroadcastReceiver shareReceiver=null;
+    BroadcastReceiver notificationReceiver=null;
 
     private static String[] STORAGE_PERMISSIONS = {android.Manifest.permission.READ_EXTERNAL_STORAGE,android.Manifest.permission.WRITE_EXTERNAL_STORAGE};
 
@@ -158,7 +158,7 @@ public class ImportPic extends AppCompatActivity implements PopupMenu.OnMenuItem
                 @Override
                 public void onError(Ad ad, AdError adError) {
                     try {
-                        logContentSelection("id_fan_homebottombanner_error", adError.getErrorMessage(), referralSource);
+                        logContentSelection("id_fan_homebottombanner_error", adError.getErrorMessage(), adSource);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -168,7 +168,7 @@ public class ImportPic extends AppCompatActivity implements PopupMenu.OnMenuItem
                 @Override
                 public void onAdLoaded(Ad ad) {
                     try {
-                        logContentSelection("id_fan_homebottombanner_loaded", "name_fan_homebottombanner_loaded", referralSource);
+                        logContentSelection("id_fan_homebottombanner_loaded", "name_fan_homebottombanner_loaded", adSource);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -177,7 +177,7 @@ public class ImportPic extends AppCompatActivity implements PopupMenu.OnMenuItem
                 @Override
                 public void onAdClicked(Ad ad) {
                     try {
-                        logContentSelection("id_fan_homebottombanner_clicked", "name_fan_homebottombanner_clicked", referralSource);
+                        logContentSelection("id_fan_homebottombanner_clicked", "name_fan_homebottombanner_clicked", adSource);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -520,11 +520,11 @@ public class ImportPic extends AppCompatActivity implements PopupMenu.OnMenuItem
     private File createImageFile(int type)
     {
         capturedFile=null;
-        File imgFile=null;
+        File imgCapturedFolder=null;
 
         String imgCapturedFolderPath=appName+"_Images_Captured";
-        imgFile = new File(Environment.getExternalStorageDirectory()+storageFolder+"/"+appName+"/"+imgCapturedFolderPath);
-        if (!imgFile.exists() && !imgFile.mkdirs())
+        imgCapturedFolder = new File(Environment.getExternalStorageDirectory()+storageFolder+"/"+appName+"/"+imgCapturedFolderPath);
+        if (!imgCapturedFolder.exists() && !imgCapturedFolder.mkdirs())
         {
             Toast.makeText(ImportPic.this,"Failed to create "+imgCapturedFolderPath+" directory",Toast.LENGTH_SHORT).show();
             return null;
@@ -534,7 +534,7 @@ public class ImportPic extends AppCompatActivity implements PopupMenu.OnMenuItem
         {
             String imgTimestamp=new SimpleDateFormat("ddMMyyyy_HHmmss").format(new Date());
             String imageFileName=appName+"_"+imgTimestamp+".jpg";
-            capturedFile = new File(imgFile,imageFileName);
+            capturedFile = new File(imgCapturedFolder,imageFileName);
         }
         else
         {
@@ -713,7 +713,7 @@ public class ImportPic extends AppCompatActivity implements PopupMenu.OnMenuItem
     {
         super.onResume();
         IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
-        shareReceiver=new BroadcastReceiver()
+        notificationReceiver=new BroadcastReceiver()
         {
             @Override
             public void onReceive(Context context, final Intent intent)
@@ -730,13 +730,13 @@ public class ImportPic extends AppCompatActivity implements PopupMenu.OnMenuItem
             }
         };
 
-        registerReceiver(shareReceiver,filter,getPackageName()+".permission.NOTIFY",null); //only this app's broadcasts
+        registerReceiver(notificationReceiver,filter,getPackageName()+".permission.NOTIFY",null); //only this app's broadcasts
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        unregisterReceiver(shareReceiver);
+        unregisterReceiver(notificationReceiver);
     }
 
 
@@ -768,15 +768,15 @@ public class ImportPic extends AppCompatActivity implements PopupMenu.OnMenuItem
     public String getFbPageUrl(Context context) {
 
         final PackageManager packageManager = context.getPackageManager();
-        int FACEBOOK_API_VERSION=0;
+        int fbVersionCode=0;
         try {
             PackageInfo fbInfoPack = packageManager.getPackageInfo("com.facebook.katana", 0);
-            FACEBOOK_API_VERSION=fbInfoPack.versionCode;
+            fbVersionCode=fbInfoPack.versionCode;
         } catch (PackageManager.NameNotFoundException e) {
             return "https://www.facebook.com/examplebrandpage";
         }
 
-        if (FACEBOOK_API_VERSION >= 3002850) {
+        if (fbVersionCode >= 3002850) {
             return "fb://facewebmodal/f?href=" + "https://www.facebook.com/examplebrandpage";
         } else {
             return "fb://page/" + "examplebrandpage";
@@ -825,8 +825,8 @@ public class ImportPic extends AppCompatActivity implements PopupMenu.OnMenuItem
                     }
                 });
 
-                Button initialBut=(Button)erixaFbPopView.findViewById(R.id.erixafbpagelaunchbutton);
-                initialBut.setOnClickListener(new View.OnClickListener() {
+                Button launchBut=(Button)erixaFbPopView.findViewById(R.id.erixafbpagelaunchbutton);
+                launchBut.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         dismissFbPopupAndOpen();
                     }
@@ -918,8 +918,8 @@ public class ImportPic extends AppCompatActivity implements PopupMenu.OnMenuItem
                     }
                 });
 
-                Button initialBut=(Button)contestPopView.findViewById(R.id.notification_contest_joinbutton);
-                initialBut.setOnClickListener(new View.OnClickListener() {
+                Button joinBut=(Button)contestPopView.findViewById(R.id.notification_contest_joinbutton);
+                joinBut.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         contestPopup.dismiss();
                         contestPopup = null;
