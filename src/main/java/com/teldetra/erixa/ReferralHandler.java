@@ -72,17 +72,16 @@ public class ReferralHandler extends ContentProvider {
         }
     }
 
-    public static void logSelectContent(String id, String name, String contentType, Context applicationContext){
+    public static void logSelectContent(String id, String name, String contentType, Context context){
         try {
-            FirebaseAnalytics firebaseAnalytics = analytics;
             Bundle bundle = new Bundle();
             bundle.putString(FirebaseAnalytics.Param.ITEM_ID, id);
             bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, name);
             bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, contentType);
-            firebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
+            analytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
         }catch(Exception e) {
             e.printStackTrace();
-            Toast.makeText(applicationContext, "Error in Analytics for : " + id + " : " + e.toString(), Toast.LENGTH_SHORT).show();
+            Toast.makeText(context, "Error in Analytics for : " + id + " : " + e.toString(), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -495,11 +494,11 @@ public class ReferralHandler extends ContentProvider {
                     TextView numOfRefsText = (TextView) popupView.findViewById(R.id.ref_points_numofrefs_text);
                     numOfRefsText.setText("You have " + refs + " New Referral");
 
-                    TextView totalText = (TextView) popupView.findViewById(R.id.ref_points_ptsearned_text);
-                    totalText.setText("You have Earned " + ptsEarned + " Points :)");
+                    TextView ptsEarnedText = (TextView) popupView.findViewById(R.id.ref_points_ptsearned_text);
+                    ptsEarnedText.setText("You have Earned " + ptsEarned + " Points :)");
 
-                    TextView ptsText = (TextView) popupView.findViewById(R.id.ref_points_totalpts_text);
-                    ptsText.setText("Total Points : " + totalPoints);
+                    TextView totalPtsText = (TextView) popupView.findViewById(R.id.ref_points_totalpts_text);
+                    totalPtsText.setText("Total Points : " + totalPoints);
 
                     Button disposeButton = (Button) popupView.findViewById(R.id.refpointsawardeddisposebutton);
 
@@ -548,11 +547,11 @@ public class ReferralHandler extends ContentProvider {
 
                     referredPopup.showAtLocation(popupView, Gravity.CENTER, 0, 0);
 
-                    TextView totalText = (TextView) popupView.findViewById(R.id.refered_pts_ptsearned_text);
-                    totalText.setText("You have Earned " + ptsEarned + " Points :)");
+                    TextView ptsEarnedText = (TextView) popupView.findViewById(R.id.refered_pts_ptsearned_text);
+                    ptsEarnedText.setText("You have Earned " + ptsEarned + " Points :)");
 
-                    TextView ptsText = (TextView) popupView.findViewById(R.id.refered_pts_totalpts_text);
-                    ptsText.setText("Total Points : " + totalPoints);
+                    TextView totalPtsText = (TextView) popupView.findViewById(R.id.refered_pts_totalpts_text);
+                    totalPtsText.setText("Total Points : " + totalPoints);
 
                     Button disposeButton = (Button) popupView.findViewById(R.id.referedptsdisposebutton);
 
