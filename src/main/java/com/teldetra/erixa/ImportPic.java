@@ -389,9 +389,8 @@ public class ImportPic extends AppCompatActivity implements PopupMenu.OnMenuItem
                         if (capturedFile != null) {
                             MediaScannerConnection.scanFile(ImportPic.this, new String[] { capturedFile.getPath() }, new String[] { "image/jpeg" }, null);
                         }
-                        Uri uri=imageUri;
-                        openImageEditor(uri,requestCode);
-                        Toast.makeText(ImportPic.this,"Your Uri : "+uri,Toast.LENGTH_SHORT).show();
+                        openImageEditor(imageUri,requestCode);
+                        Toast.makeText(ImportPic.this,"Your Uri : "+imageUri,Toast.LENGTH_SHORT).show();
                     }
                     break;
 
@@ -402,7 +401,7 @@ public class ImportPic extends AppCompatActivity implements PopupMenu.OnMenuItem
                     }
                     break;
 
-                case 148:
+                case fbRequestCode:
                     showErixaFbPopup(); //returning from the FB page
                     break;
 
@@ -412,7 +411,7 @@ public class ImportPic extends AppCompatActivity implements PopupMenu.OnMenuItem
                     {
                         if (requestCode == 1234)
                         {
-                            if (Build.VERSION.SDK_INT >= 23)
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                             {
                                 if (!Settings.canDrawOverlays(this))
                                 {
@@ -508,7 +507,7 @@ public class ImportPic extends AppCompatActivity implements PopupMenu.OnMenuItem
         {
             return null;
         }
-        if(Build.VERSION.SDK_INT>23)
+        if(Build.VERSION.SDK_INT>Build.VERSION_CODES.M)
         {
             return FileProvider.getUriForFile(ImportPic.this, "com.example.erixa.provider", imageFile);
         }else
@@ -520,10 +519,9 @@ public class ImportPic extends AppCompatActivity implements PopupMenu.OnMenuItem
     private File createImageFile(int type)
     {
         capturedFile=null;
-        File imgCapturedFolder=null;
 
         String imgCapturedFolderPath=appName+"_Images_Captured";
-        imgCapturedFolder = new File(Environment.getExternalStorageDirectory()+storageFolder+"/"+appName+"/"+imgCapturedFolderPath);
+        File imgCapturedFolder = new File(Environment.getExternalStorageDirectory()+storageFolder+"/"+appName+"/"+imgCapturedFolderPath);
         if (!imgCapturedFolder.exists() && !imgCapturedFolder.mkdirs())
         {
             Toast.makeText(ImportPic.this,"Failed to create "+imgCapturedFolderPath+" directory",Toast.LENGTH_SHORT).show();
@@ -743,12 +741,9 @@ public class ImportPic extends AppCompatActivity implements PopupMenu.OnMenuItem
     public void openErixaFbPage(boolean forResult) {
         try
         {
-            String fbIntUrl=null;
             Intent fbIntent=new Intent(Intent.ACTION_VIEW);
 
-            fbIntUrl=getFbPageUrl(this);
-
-            fbIntent.setData(Uri.parse(fbIntUrl));
+            fbIntent.setData(Uri.parse(getFbPageUrl(this)));
 
             if(forResult)
             {
