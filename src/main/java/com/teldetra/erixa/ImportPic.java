@@ -110,9 +110,9 @@ public class ImportPic extends AppCompatActivity implements PopupMenu.OnMenuItem
             return;
         }
 
-        cameraWrapper=(LinearLayout)findViewById(R.id.import_fromcam_wrapper);
-        galleryWrapper=(LinearLayout)findViewById(R.id.import_fromgallery_wrapper);
-        referralWrapper=(LinearLayout)findViewById(R.id.referral_wrapper);
+        cameraWrapper=findViewById(R.id.import_fromcam_wrapper);
+        galleryWrapper=findViewById(R.id.import_fromgallery_wrapper);
+        referralWrapper=findViewById(R.id.referral_wrapper);
 
         cameraWrapper.setOnClickListener(cameraClickListener);
         galleryWrapper.setOnClickListener(galleryClickListener);
@@ -123,8 +123,8 @@ public class ImportPic extends AppCompatActivity implements PopupMenu.OnMenuItem
         try {
             HashMap<String,Object> dependencies=new HashMap<String,Object>();
 
-            View referralPointsAwardedParent=((LayoutInflater)getSystemService(LAYOUT_INFLATER_SERVICE)).inflate(R.layout.popup_referralpts_awarded,(ViewGroup)findViewById(R.id.ref_points_awarded_wrapper)); //dependency pointsAwardedPopup
-            View referralSuccessParent=((LayoutInflater)getSystemService(LAYOUT_INFLATER_SERVICE)).inflate(R.layout.popup_refered_pts,(ViewGroup)findViewById(R.id.refered_pts_wrapper)); //dependency refSuccessPopup
+            View referralPointsAwardedParent=((LayoutInflater)getSystemService(LAYOUT_INFLATER_SERVICE)).inflate(R.layout.popup_referralpts_awarded,findViewById(R.id.ref_points_awarded_wrapper)); //dependency pointsAwardedPopup
+            View referralSuccessParent=((LayoutInflater)getSystemService(LAYOUT_INFLATER_SERVICE)).inflate(R.layout.popup_refered_pts,findViewById(R.id.refered_pts_wrapper)); //dependency refSuccessPopup
 
             dependencies.put("refptsAwardedPopupParent",referralPointsAwardedParent);
             dependencies.put("refSuccessPopupParent",referralSuccessParent);
@@ -150,7 +150,7 @@ public class ImportPic extends AppCompatActivity implements PopupMenu.OnMenuItem
         try
         {
             bannerAd = new AdView(this, "YOUR_PLACEMENT_ID", AdSize.RECTANGLE_HEIGHT_250);
-            LinearLayout adContainer = (LinearLayout) findViewById(R.id.banner_container_home_bottom);
+            LinearLayout adContainer = findViewById(R.id.banner_container_home_bottom);
             adContainer.addView(bannerAd);
 
             bannerAd.setAdListener(new AdListener() {
@@ -798,12 +798,12 @@ public class ImportPic extends AppCompatActivity implements PopupMenu.OnMenuItem
         {
             if(fbPopup==null)
             {
-                View erixaFbPopView=((LayoutInflater)getSystemService(LAYOUT_INFLATER_SERVICE)).inflate(R.layout.popup_erixafbpage,(ViewGroup)findViewById(R.id.points_erixafbpage_wrapper));
+                View erixaFbPopView=((LayoutInflater)getSystemService(LAYOUT_INFLATER_SERVICE)).inflate(R.layout.popup_erixafbpage,findViewById(R.id.points_erixafbpage_wrapper));
                 fbPopup=new PopupWindow(erixaFbPopView, LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 fbPopup.showAtLocation(erixaFbPopView, Gravity.CENTER,0,0);
 
                 //underlined text
-                TextView fbPageInsTxt = (TextView) erixaFbPopView.findViewById(R.id.points_fbpageins2);
+                TextView fbPageInsTxt = erixaFbPopView.findViewById(R.id.points_fbpageins2);
                 fbPageInsTxt.setClickable(true);
                 fbPageInsTxt.setPaintFlags(fbPageInsTxt.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
                 fbPageInsTxt.setOnClickListener(new View.OnClickListener() {
@@ -812,7 +812,7 @@ public class ImportPic extends AppCompatActivity implements PopupMenu.OnMenuItem
                     }
                 });
 
-                Button disposeBut=(Button)erixaFbPopView.findViewById(R.id.erixafbpagedisposebutton);
+                Button disposeBut=erixaFbPopView.findViewById(R.id.erixafbpagedisposebutton);
                 disposeBut.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         fbPopup.dismiss();
@@ -820,7 +820,7 @@ public class ImportPic extends AppCompatActivity implements PopupMenu.OnMenuItem
                     }
                 });
 
-                Button launchBut=(Button)erixaFbPopView.findViewById(R.id.erixafbpagelaunchbutton);
+                Button launchBut=erixaFbPopView.findViewById(R.id.erixafbpagelaunchbutton);
                 launchBut.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         dismissFbPopupAndOpen();
@@ -850,35 +850,35 @@ public class ImportPic extends AppCompatActivity implements PopupMenu.OnMenuItem
 
                 if(mainHead!=null && mainHead.length()>0)
                 {
-                    TextView mainHeadTxt=(TextView)contestPopView.findViewById(R.id.notification_contest_mainhead);
+                    TextView mainHeadTxt=contestPopView.findViewById(R.id.notification_contest_mainhead);
                     mainHeadTxt.setVisibility(View.VISIBLE);
                     mainHeadTxt.setText(mainHead);
                 }
 
                 if(subHead!=null && subHead.length()>0)
                 {
-                    TextView subHeadTxt=(TextView)contestPopView.findViewById(R.id.notification_contest_subhead);
+                    TextView subHeadTxt=contestPopView.findViewById(R.id.notification_contest_subhead);
                     subHeadTxt.setVisibility(View.VISIBLE);
                     subHeadTxt.setText(subHead);
                 }
 
                 if(mainMsg!=null && mainMsg.length()>0)
                 {
-                    TextView mainMsgTxt=(TextView)contestPopView.findViewById(R.id.notification_contest_mainmsg);
+                    TextView mainMsgTxt=contestPopView.findViewById(R.id.notification_contest_mainmsg);
                     mainMsgTxt.setVisibility(View.VISIBLE);
                     mainMsgTxt.setText(mainMsg);
                 }
 
                 if(tips!=null && tips.length()>0)
                 {
-                    TextView tipsTxt=(TextView)contestPopView.findViewById(R.id.notification_contest_tips);
+                    TextView tipsTxt=contestPopView.findViewById(R.id.notification_contest_tips);
                     tipsTxt.setVisibility(View.VISIBLE);
                     tipsTxt.setText(tips);
                 }
 
                 if(link!=null && link.length()>0)
                 {
-                    TextView linkTxt=(TextView)contestPopView.findViewById(R.id.notification_contest_link);
+                    TextView linkTxt=contestPopView.findViewById(R.id.notification_contest_link);
                     linkTxt.setVisibility(View.VISIBLE);
                     linkTxt.setText(link);
                     linkTxt.setClickable(true);
@@ -892,12 +892,12 @@ public class ImportPic extends AppCompatActivity implements PopupMenu.OnMenuItem
 
                 if(contestImg!=null && contestImg.length()>0)
                 {
-                    RelativeLayout imgWrapper=(RelativeLayout)contestPopView.findViewById(R.id.notification_contest_img_container);
+                    RelativeLayout imgWrapper=contestPopView.findViewById(R.id.notification_contest_img_container);
                     imgWrapper.setVisibility(View.VISIBLE);
                     new ImageLoaderTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,contestImg,context,contestCode,false);
                 }
 
-                Button closeBut = (Button) contestPopView.findViewById(R.id.button_contest_close);
+                Button closeBut = contestPopView.findViewById(R.id.button_contest_close);
                 closeBut.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         contestPopup.dismiss();
@@ -905,7 +905,7 @@ public class ImportPic extends AppCompatActivity implements PopupMenu.OnMenuItem
                     }
                 });
 
-                Button disposeBut=(Button)contestPopView.findViewById(R.id.notification_contest_disposebutton);
+                Button disposeBut=contestPopView.findViewById(R.id.notification_contest_disposebutton);
                 disposeBut.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         contestPopup.dismiss();
@@ -913,7 +913,7 @@ public class ImportPic extends AppCompatActivity implements PopupMenu.OnMenuItem
                     }
                 });
 
-                Button joinBut=(Button)contestPopView.findViewById(R.id.notification_contest_joinbutton);
+                Button joinBut=contestPopView.findViewById(R.id.notification_contest_joinbutton);
                 joinBut.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         contestPopup.dismiss();
@@ -945,12 +945,12 @@ public class ImportPic extends AppCompatActivity implements PopupMenu.OnMenuItem
     {
         if(contestPopup!=null)
         {
-            ImageView contestImage=(ImageView) contestPopup.getContentView().findViewById(R.id.notification_contest_img);
+            ImageView contestImage=contestPopup.getContentView().findViewById(R.id.notification_contest_img);
             if(bitmap!=null)
             {
                 contestImage.setImageBitmap(bitmap);
             }
-            ProgressBar loaderBar=(ProgressBar) contestPopup.getContentView().findViewById(R.id.notification_contest_img_loader);
+            ProgressBar loaderBar=contestPopup.getContentView().findViewById(R.id.notification_contest_img_loader);
             loaderBar.setVisibility(View.GONE);
         }
     }

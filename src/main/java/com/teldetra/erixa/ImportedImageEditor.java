@@ -21,7 +21,7 @@ public class ImportedImageEditor extends AppCompatActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.imported_image_editor);
 
-        importedImage=(ImageView)findViewById(R.id.imported_image);
+        importedImage=findViewById(R.id.imported_image);
 
         try
         {

@@ -47,7 +47,7 @@ public class NotificationPopupHandler
                     new ImageLoaderTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,catIcon,stylePopView.findViewById(R.id.notification_caticon));
                 }
 
-                Button disposeBut=(Button)stylePopView.findViewById(R.id.notification_disposebutton);
+                Button disposeBut=stylePopView.findViewById(R.id.notification_disposebutton);
                 disposeBut.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         stylePackPopup.dismiss();
@@ -91,12 +91,12 @@ public class NotificationPopupHandler
 
                 if(img!=null && img.length()>0)
                 {
-                    ImageView imgView=(ImageView)genPopView.findViewById(R.id.notification_genmsg_img);
+                    ImageView imgView=genPopView.findViewById(R.id.notification_genmsg_img);
                     imgView.setVisibility(View.VISIBLE);
                     new ImageLoaderTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,img,imgView);
                 }
 
-                Button disposeBut=(Button)genPopView.findViewById(R.id.notification_genmsg_disposebutton);
+                Button disposeBut=genPopView.findViewById(R.id.notification_genmsg_disposebutton);
                 disposeBut.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         genericPopup.dismiss();
@@ -116,7 +116,7 @@ public class NotificationPopupHandler
     {
         if(text!=null && text.length()>0)
         {
-            TextView textView=(TextView)popView.findViewById(id);
+            TextView textView=popView.findViewById(id);
             textView.setVisibility(View.VISIBLE);
             textView.setText(text);
             return textView;

@@ -321,10 +321,10 @@ public class ReferralHandler extends ContentProvider {
 
                     referPopup.showAtLocation(popupReferView, Gravity.CENTER, 0, 0);
 
-                    TextView referralCodeText = (TextView) popupReferView.findViewById(R.id.referral_refer_refcode);
+                    TextView referralCodeText = popupReferView.findViewById(R.id.referral_refer_refcode);
                     referralCodeText.setText(referralCode);
 
-                    Button referCloseButton = (Button) popupReferView.findViewById(R.id.button_referral_refer_close);
+                    Button referCloseButton = popupReferView.findViewById(R.id.button_referral_refer_close);
 
                     referCloseButton.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -334,7 +334,7 @@ public class ReferralHandler extends ContentProvider {
                         }
                     });
 
-                    Button referReferButton = (Button) popupReferView.findViewById(R.id.referral_refer_referbutton);
+                    Button referReferButton = popupReferView.findViewById(R.id.referral_refer_referbutton);
 
                     referReferButton.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -390,14 +390,14 @@ public class ReferralHandler extends ContentProvider {
 
                         enterPopup.showAtLocation(popupEnterView, Gravity.TOP, 0, 0);
 
-                        final EditText editText = (EditText) popupEnterView.findViewById(R.id.referral_enter_edittext);
+                        final EditText editText = popupEnterView.findViewById(R.id.referral_enter_edittext);
 
                         InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
                         imm.toggleSoftInput(InputMethodManager.SHOW_FORCED,
                                 InputMethodManager.HIDE_IMPLICIT_ONLY);
                         editText.requestFocus();
 
-                        Button referCloseButton = (Button) popupEnterView.findViewById(R.id.button_referral_enter_close);
+                        Button referCloseButton = popupEnterView.findViewById(R.id.button_referral_enter_close);
 
                         referCloseButton.setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -407,7 +407,7 @@ public class ReferralHandler extends ContentProvider {
                             }
                         });
 
-                        Button referEnterButton = (Button) popupEnterView.findViewById(R.id.referral_enter_submitbutton);
+                        Button referEnterButton = popupEnterView.findViewById(R.id.referral_enter_submitbutton);
 
                         referEnterButton.setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -491,16 +491,16 @@ public class ReferralHandler extends ContentProvider {
 
                     pointsAwardedPopup.showAtLocation(popupView, Gravity.CENTER, 0, 0);
 
-                    TextView numOfRefsText = (TextView) popupView.findViewById(R.id.ref_points_numofrefs_text);
+                    TextView numOfRefsText = popupView.findViewById(R.id.ref_points_numofrefs_text);
                     numOfRefsText.setText("You have " + refs + " New Referral");
 
-                    TextView ptsEarnedText = (TextView) popupView.findViewById(R.id.ref_points_ptsearned_text);
+                    TextView ptsEarnedText = popupView.findViewById(R.id.ref_points_ptsearned_text);
                     ptsEarnedText.setText("You have Earned " + ptsEarned + " Points :)");
 
-                    TextView totalPtsText = (TextView) popupView.findViewById(R.id.ref_points_totalpts_text);
+                    TextView totalPtsText = popupView.findViewById(R.id.ref_points_totalpts_text);
                     totalPtsText.setText("Total Points : " + totalPoints);
 
-                    Button disposeButton = (Button) popupView.findViewById(R.id.refpointsawardeddisposebutton);
+                    Button disposeButton = popupView.findViewById(R.id.refpointsawardeddisposebutton);
 
                     disposeButton.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -510,7 +510,7 @@ public class ReferralHandler extends ContentProvider {
                         }
                     });
 
-                    Button referMoreButton = (Button) popupView.findViewById(R.id.refpointsrefmorebutton);
+                    Button referMoreButton = popupView.findViewById(R.id.refpointsrefmorebutton);
                     referMoreButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -547,13 +547,13 @@ public class ReferralHandler extends ContentProvider {
 
                     referredPopup.showAtLocation(popupView, Gravity.CENTER, 0, 0);
 
-                    TextView ptsEarnedText = (TextView) popupView.findViewById(R.id.refered_pts_ptsearned_text);
+                    TextView ptsEarnedText = popupView.findViewById(R.id.refered_pts_ptsearned_text);
                     ptsEarnedText.setText("You have Earned " + ptsEarned + " Points :)");
 
-                    TextView totalPtsText = (TextView) popupView.findViewById(R.id.refered_pts_totalpts_text);
+                    TextView totalPtsText = popupView.findViewById(R.id.refered_pts_totalpts_text);
                     totalPtsText.setText("Total Points : " + totalPoints);
 
-                    Button disposeButton = (Button) popupView.findViewById(R.id.referedptsdisposebutton);
+                    Button disposeButton = popupView.findViewById(R.id.referedptsdisposebutton);
 
                     disposeButton.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -563,7 +563,7 @@ public class ReferralHandler extends ContentProvider {
                         }
                     });
 
-                    Button referMoreButton = (Button) popupView.findViewById(R.id.referedptsreferandearnbutton);
+                    Button referMoreButton = popupView.findViewById(R.id.referedptsreferandearnbutton);
                     referMoreButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
