@@ -45,8 +45,7 @@ public class ReferralHandler extends ContentProvider {
 
     public static String deviceId = "";
 
-    public static String referralCode =
-            "";
+    public static String referralCode = "";
 
     public static View pointsAwardedParent = null;
     public static View referredParent = null;
